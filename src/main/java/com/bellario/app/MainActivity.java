@@ -71,7 +71,8 @@ public class MainActivity extends BridgeActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        openDeepLink(intent, false);
+        // BridgeActivity's load also hands the launch intent here; onCreate opens that one as cold.
+        if (intent != getIntent()) openDeepLink(intent, false);
     }
 
     /**
