@@ -1,0 +1,46 @@
+package com.bellario.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+
+import com.getcapacitor.MessageHandler;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowWebView;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShellPluginTest {
+
+  @Test
+  public void webAppStartsCrashDetectionAndHearsItsEvents() throws Exception {
+    ShadowWebView wv = shadowOf(Host.launch(null).get().getBridge().getWebView());
+    MessageHandler js = (MessageHandler) wv.getJavascriptInterface("androidBridge");
+    js.postMessage("{\"callbackId\":\"1\",\"pluginId\":\"Shell\",\"methodName\":\"addListener\","
+        + "\"options\":{\"eventName\":\"crash\"}}");
+    js.postMessage("{\"callbackId\":\"2\",\"pluginId\":\"Shell\",\"methodName\":\"start\",\"options\":"
+        + "{\"profile\":\"crash_atv\",\"label\":\"ATV\",\"cfg\":{\"stillS\":1},\"countdown_s\":30}}");
+    Intent[] started = new Intent[1];
+    assertTrue(Host.await(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null));
+    assertEquals(CrashService.A_START, started[0].getAction());
+    assertEquals("{\"stillS\":1}", started[0].getStringExtra("cfg"));
+    assertEquals(30, started[0].getIntExtra("countdown_s", 0));
+
+    SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+    shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+    Robolectric.buildService(CrashService.class, started[0]).create().startCommand(0, 1);
+    assertTrue(Host.await(() -> String.valueOf(wv.getLastEvaluatedJavascript()).contains("\"phase\":\"armed\"")));
+    js.postMessage("{\"callbackId\":\"3\",\"pluginId\":\"Shell\",\"methodName\":\"status\",\"options\":{}}");
+    assertTrue(Host.await(() -> String.valueOf(wv.getLastEvaluatedJavascript()).contains("\"running\":true")));
+  }
+}
