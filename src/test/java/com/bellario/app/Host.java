@@ -1,7 +1,7 @@
 /*
  * Plays the host's part for the tests and the start example: Robolectric stands in for the device,
  * so this gives it the WebView package that a phone has, launches the real MainActivity, lets the
- * main looper run, and runs a small local HTTPS server that stands in for hub.example and
+ * main looper run, posts the web app's plugin calls, and runs a small local HTTPS server for hub.example and
  * app.example. The hosts file given by -Djdk.net.hosts.file points both names at this machine; the
  * server's key is the build's target/local.p12, which -Djavax.net.ssl.trustStore trusts.
  */
@@ -14,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.getcapacitor.MessageHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -57,6 +58,12 @@ final class Host {
       Thread.sleep(10);
     }
     return false;
+  }
+
+  /** A Shell plugin call from the web app, posted as Capacitor's JS posts it to the Bridge. */
+  static void call(ShadowWebView wv, String method, String options) {
+    ((MessageHandler) wv.getJavascriptInterface("androidBridge")).postMessage("{\"callbackId\":\"" + method
+        + "\",\"pluginId\":\"Shell\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
   }
 
   /** hub.example and app.example on 127.0.0.1:443: records each request and answers status. */

@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
-import com.getcapacitor.MessageHandler;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,11 +23,8 @@ public class ShellPluginTest {
   @Test
   public void webAppStartsCrashDetectionAndHearsItsEvents() throws Exception {
     ShadowWebView wv = shadowOf(Host.launch(null).get().getBridge().getWebView());
-    MessageHandler js = (MessageHandler) wv.getJavascriptInterface("androidBridge");
-    js.postMessage("{\"callbackId\":\"1\",\"pluginId\":\"Shell\",\"methodName\":\"addListener\","
-        + "\"options\":{\"eventName\":\"crash\"}}");
-    js.postMessage("{\"callbackId\":\"2\",\"pluginId\":\"Shell\",\"methodName\":\"start\",\"options\":"
-        + "{\"profile\":\"crash_atv\",\"label\":\"ATV\",\"cfg\":{\"stillS\":1},\"countdown_s\":30}}");
+    Host.call(wv, "addListener", "{\"eventName\":\"crash\"}");
+    Host.call(wv, "start", "{\"profile\":\"crash_atv\",\"label\":\"ATV\",\"cfg\":{\"stillS\":1},\"countdown_s\":30}");
     Intent[] started = new Intent[1];
     assertTrue(Host.await(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null));
     assertEquals(CrashService.A_START, started[0].getAction());
@@ -40,7 +35,7 @@ public class ShellPluginTest {
     shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
     Robolectric.buildService(CrashService.class, started[0]).create().startCommand(0, 1);
     assertTrue(Host.await(() -> String.valueOf(wv.getLastEvaluatedJavascript()).contains("\"phase\":\"armed\"")));
-    js.postMessage("{\"callbackId\":\"3\",\"pluginId\":\"Shell\",\"methodName\":\"status\",\"options\":{}}");
+    Host.call(wv, "status", "{}");
     assertTrue(Host.await(() -> String.valueOf(wv.getLastEvaluatedJavascript()).contains("\"running\":true")));
   }
 }

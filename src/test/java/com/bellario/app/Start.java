@@ -20,8 +20,6 @@ import android.location.Location;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.getcapacitor.MessageHandler;
-
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -52,11 +50,8 @@ public class Start {
       // The web app arms crash detection through the JS bridge; the service runs on the phone's sensor.
       SensorManager sm = (SensorManager) a.getSystemService(Context.SENSOR_SERVICE);
       shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-      MessageHandler js = (MessageHandler) wv.getJavascriptInterface("androidBridge");
-      js.postMessage("{\"callbackId\":\"1\",\"pluginId\":\"Shell\",\"methodName\":\"addListener\","
-          + "\"options\":{\"eventName\":\"crash\"}}");
-      js.postMessage("{\"callbackId\":\"2\",\"pluginId\":\"Shell\",\"methodName\":\"start\","
-          + "\"options\":{\"profile\":\"crash_atv\",\"label\":\"ATV\",\"countdown_s\":30}}");
+      Host.call(wv, "addListener", "{\"eventName\":\"crash\"}");
+      Host.call(wv, "start", "{\"profile\":\"crash_atv\",\"label\":\"ATV\",\"countdown_s\":30}");
       Intent[] svc = new Intent[1];
       Host.await(() -> (svc[0] = shadowOf(a.getApplication()).getNextStartedService()) != null);
       System.out.println("service started: " + svc[0].getAction());
