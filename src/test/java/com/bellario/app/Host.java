@@ -1,9 +1,10 @@
 /*
  * Plays the host's part for the tests and the start example: Robolectric stands in for the device,
  * so this gives it the WebView package that a phone has, launches the real MainActivity, lets the
- * main looper run, posts the web app's plugin calls, and runs a small local HTTPS server for hub.example and
- * app.example. The hosts file given by -Djdk.net.hosts.file points both names at this machine; the
- * server's key is the build's target/local.p12, which -Djavax.net.ssl.trustStore trusts.
+ * main looper run, posts the web app's plugin calls, and runs a small local HTTPS server for
+ * hub.example and app.example. The hosts file given by -Djdk.net.hosts.file points both names at
+ * this machine; the server's key is the build's target/local.p12, which -Djavax.net.ssl.trustStore
+ * trusts.
  */
 package com.bellario.app;
 

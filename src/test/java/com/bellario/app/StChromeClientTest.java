@@ -7,8 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -31,9 +34,12 @@ public class StChromeClientTest {
     @Override public void deny() { answer = "deny"; }
   }
 
+  /** A page's file input with capture on and the given accept attribute. */
   static final class Pick extends WebChromeClient.FileChooserParams {
+    final String accept;
+    Pick(String accept) { this.accept = accept; }
     @Override public int getMode() { return MODE_OPEN; }
-    @Override public String[] getAcceptTypes() { return new String[] {".pdf, image/png"}; }
+    @Override public String[] getAcceptTypes() { return new String[] {accept}; }
     @Override public boolean isCaptureEnabled() { return true; }
     @Override public CharSequence getTitle() { return null; }
     @Override public String getFilenameHint() { return null; }
@@ -57,19 +63,30 @@ public class StChromeClientTest {
   }
 
   @Test
-  public void fileChooserOffersCaptureTypesOnlyToOwnPages() {
+  public void fileChooserOffersCaptureOnlyToOwnPages() {
     MainActivity a = Host.launch(null).get();
     WebView wv = a.getBridge().getWebView();
     WebChromeClient c = shadowOf(wv).getWebChromeClient();
     wv.loadUrl("https://hub.example/upload");
-    c.onShowFileChooser(wv, uris -> {}, new Pick());
+    c.onShowFileChooser(wv, uris -> {}, new Pick(".pdf, image/png"));
     Intent other = shadowOf(a).getNextStartedActivity();
     assertEquals(Intent.ACTION_GET_CONTENT, other.getAction());
     assertEquals("*/*", other.getType());
     assertFalse(other.hasExtra(Intent.EXTRA_MIME_TYPES));
     wv.loadUrl("https://www.bellario.com/upload");
-    c.onShowFileChooser(wv, uris -> {}, new Pick());
+    c.onShowFileChooser(wv, uris -> {}, new Pick(".pdf, image/png"));
     Intent ours = shadowOf(a).getNextStartedActivity();
     assertArrayEquals(new String[] {"*/*", "image/png"}, ours.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
+
+    ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Snap");
+    shadowOf(a.getPackageManager()).addActivityIfNotPresent(camera);
+    IntentFilter snaps = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+    snaps.addCategory(Intent.CATEGORY_DEFAULT);
+    shadowOf(a.getPackageManager()).addIntentFilterForActivity(camera, snaps);
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+    c.onShowFileChooser(wv, uris -> {}, new Pick("image/*"));
+    Intent snap = shadowOf(a).getNextStartedActivity();
+    assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, snap.getAction());
+    assertEquals("com.bellario.app.fileprovider", ((Uri) snap.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getAuthority());
   }
 }
