@@ -469,7 +469,7 @@ public class CrashService extends Service implements SensorEventListener, Locati
     }
     phase = "sending";
     // The post runs off the main thread; its result is handed back to main, where the phase and
-    // timers change.
+    // timers change, unless I'm OK was tapped or the service was torn down meanwhile.
     io.execute(() -> {
       int code = -1;
       String resp = null;
@@ -490,6 +490,7 @@ public class CrashService extends Service implements SensorEventListener, Locati
       final int c = code;
       final String body = resp;
       main.post(() -> {
+        if (io.isShutdown() || !"sending".equals(phase)) return;
         // A 2xx result ends the alert and starts location pings after PING_MS.
         if (c >= 200 && c < 300) {
           pending = null;

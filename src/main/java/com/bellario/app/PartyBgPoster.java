@@ -153,11 +153,13 @@ final class PartyBgPoster {
         lastAt = now;
         // The endpoint read at the top is captured, so a later change does not redirect this
         // queued post.
-        io.execute(() -> post(ep, fix));
+        // The WebView is read here, on its UI thread, and its user agent handed to the post.
+        String ua = webView.getSettings().getUserAgentString();
+        io.execute(() -> post(ep, fix, ua));
     }
 
     // Posts one fix with explicit timeouts, so the request always completes or fails.
-    private void post(String url, Location fix) {
+    private void post(String url, Location fix, String ua) {
         HttpURLConnection conn = null;
         try {
             JSONObject payload = new JSONObject();
@@ -180,7 +182,6 @@ final class PartyBgPoster {
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setRequestProperty("Origin", "https://hub.example");
             // Mirror the WebView's user agent and session cookies.
-            String ua = webView.getSettings().getUserAgentString();
             if (ua != null) conn.setRequestProperty("User-Agent", ua);
             String cookie = CookieManager.getInstance()
                     .getCookie("https://hub.example");

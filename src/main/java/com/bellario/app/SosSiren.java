@@ -118,8 +118,9 @@ final class SosSiren {
       }
     }
 
+    MediaPlayer mp = null;
     try {
-      MediaPlayer mp = new MediaPlayer();
+      mp = new MediaPlayer();
       mp.setAudioAttributes(alarmAttrs());
       mp.setDataSource(ctx, soundUri(ctx));
       // Loop for longer durations; the delayed stop below ends it.
@@ -133,6 +134,7 @@ final class SosSiren {
       mp.start();
       player = mp;
     } catch (Exception e) {
+      if (mp != null) mp.release();
       stopLocked(ctx);
       return;
     }

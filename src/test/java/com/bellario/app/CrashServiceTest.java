@@ -107,4 +107,27 @@ public class CrashServiceTest {
       assertEquals(false, CrashService.running);
     }
   }
+
+  @Test
+  public void aLateAlertResultChangesNothingAfterOkOrStop() throws Exception {
+    try (Host.Server srv = new Host.Server()) {
+      start();
+      crash();
+      action(CrashService.A_NOW);
+      action(CrashService.A_OK);
+      srv.got.poll(5, TimeUnit.SECONDS);
+      Thread.sleep(500);
+      ShadowLooper.idleMainLooper();
+      assertEquals("armed", phase());
+
+      crash();
+      srv.status = 503;
+      action(CrashService.A_NOW);
+      svc.destroy();
+      srv.got.poll(5, TimeUnit.SECONDS);
+      Thread.sleep(500);
+      ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+      assertEquals(false, CrashService.running);
+    }
+  }
 }
