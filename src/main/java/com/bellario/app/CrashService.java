@@ -279,13 +279,13 @@ public class CrashService extends Service implements SensorEventListener, Locati
     if (lm == null || !has(this, Manifest.permission.ACCESS_FINE_LOCATION)) return;
     // The crash_tree_stand profile asks GPS for a fix per 30 s or 10 m; other profiles get one
     // every second with no distance filter.
-    boolean pasture = "crash_tree_stand".equals(profile);
+    boolean treeStand = "crash_tree_stand".equals(profile);
     try {
       // Clears earlier requests so a re-start does not duplicate updates.
       lm.removeUpdates(this);
       if (lm.isProviderEnabled(LocationManager.GPS_PROVIDER))
-        lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, pasture ? 30000 : 1000,
-          pasture ? 10f : 0f, this, Looper.getMainLooper());
+        lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, treeStand ? 30000 : 1000,
+          treeStand ? 10f : 0f, this, Looper.getMainLooper());
       // network fixes as well, as a fallback position source
       if (lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
         lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 30000, 10f, this, Looper.getMainLooper());
@@ -343,7 +343,7 @@ public class CrashService extends Service implements SensorEventListener, Locati
   // ─── countdown / send ───────────────────────────────────────────────────────────────────────
 
   // Called from the detector; the state change runs on the main thread.
-  private void onTrigger(String trigger, double peakG, Double speed, long atElapsed, long atWall) {
+  private void onTrigger(String trigger, double peakG, Double speed, long t, long endT) {
     // The phase check inside the post drops any trigger arriving during a countdown or send;
     // detectedWall is stamped when the post runs.
     main.post(() -> {
