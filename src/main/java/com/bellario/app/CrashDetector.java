@@ -217,10 +217,10 @@ final class CrashDetector {
         // phase == impact: settle, then per-chunk |rss-1|-mean vs
         // STILL_DEV/MOVE_DEV; the still run accumulates and fires at stillMs.
         if (now < candT + settleMs) { candPeak = Math.max(candPeak, rss); return; }
-        Double tipNow = speedNow(now); // latest speed fix; null = no recent fix
+        Double latestSpeed = speedNow(now); // latest speed fix; null = no recent fix
         // A fresh fix at or above rideOn means the rider is moving on, so the candidate is
         // dropped.
-        if (minSpeed > 0.0 && tipNow != null && tipNow >= rideOn) { reset(); return; }
+        if (minSpeed > 0.0 && latestSpeed != null && latestSpeed >= rideOn) { reset(); return; }
         chunkSum += Math.abs(rss - 1.0);
         chunkN++;
         if (now - chunkT0 >= chunkMs) {
@@ -229,8 +229,8 @@ final class CrashDetector {
             double m = chunkSum / chunkN;
             if (m >= moveDev) { reset(); return; }            // victim moving
             // Still only counts while the vehicle is also near-stopped.
-            still = (m < stillDev && !(minSpeed > 0.0 && tipNow != null
-                     && tipNow > stopMps)) ? still + (now - chunkT0) : 0;
+            still = (m < stillDev && !(minSpeed > 0.0 && latestSpeed != null
+                     && latestSpeed > stopMps)) ? still + (now - chunkT0) : 0;
             chunkT0 = now; chunkSum = 0; chunkN = 0;
             if (still >= stillMs) {
                 phase = "triggered";
