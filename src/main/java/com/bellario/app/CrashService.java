@@ -321,7 +321,7 @@ public class CrashService extends Service implements SensorEventListener, Locati
     // samples.
     CrashDetector d = det;
     if (d != null && "gps".equals(l.getProvider())) {
-      double speed = l.hasSpeed() ? (double) l.getSpeed() : Double.NaN;
+      double speed = l.hasSpeed() ? l.getSpeed() : Double.NaN;
       // No Doppler speed: derive it from the distance to the previous, older fix.
       if (Double.isNaN(speed) && prev != null && l.getTime() > prev.getTime()) {
         // Example: 50 m between fixes 5,000 ms apart gives dt 5.0 and speed 10 m/s; with no
@@ -351,7 +351,7 @@ public class CrashService extends Service implements SensorEventListener, Locati
       trig = trigger; peak = peakG; spd = speed; detectedWall = System.currentTimeMillis();
       phase = "countdown";
       // Example: a countdownS of 60 sets cdEnd 60,000 ms past now on the elapsed clock.
-      cdEnd = SystemClock.elapsedRealtime() + (long) countdownS * 1000L;
+      cdEnd = SystemClock.elapsedRealtime() + countdownS * 1000L;
       try { SosSiren.play(this, 10000); } catch (Exception ignore) {}
       tick();
     });
@@ -447,7 +447,7 @@ public class CrashService extends Service implements SensorEventListener, Locati
       // Position is included only if a fix exists now; send can add one later if a fix arrives
       // during retries.
       if (fix != null) { a.put("lat", fix.getLatitude()); a.put("lon", fix.getLongitude());
-        if (fix.hasAccuracy()) a.put("acc", (double) fix.getAccuracy()); a.put("t", fix.getTime()); }
+        if (fix.hasAccuracy()) a.put("acc", fix.getAccuracy()); a.put("t", fix.getTime()); }
       pending = a;
     } catch (Exception e) { pending = null; }
   }
@@ -528,7 +528,7 @@ public class CrashService extends Service implements SensorEventListener, Locati
       try {
         JSONObject d = new JSONObject();
         d.put("lat", f.getLatitude()); d.put("lon", f.getLongitude());
-        if (f.hasAccuracy()) d.put("acc", (double) f.getAccuracy());
+        if (f.hasAccuracy()) d.put("acc", f.getAccuracy());
         d.put("t", f.getTime());
         int code = post("/api/hunt/checkin/ping", d, new String[1]);
         // Goes back to main because ok() changes main-thread state; the phase is checked again
