@@ -620,7 +620,7 @@ public class CrashService extends Service implements SensorEventListener, Locati
   }
 
   private void alertNote(String title, String text, boolean critical) {
-    NotificationCompat.Builder b = new NotificationCompat.Builder(this, "st_sos")
+    NotificationCompat.Builder b = new NotificationCompat.Builder(this, SosSiren.CHANNEL)
       .setSmallIcon(R.drawable.ic_stat_bellario)
       .setColor(0xFFB42318)
       .setContentTitle(title).setContentText(text)

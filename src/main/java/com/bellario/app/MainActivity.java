@@ -32,7 +32,6 @@ public class MainActivity extends BridgeActivity {
         // push message can arrive.
         try { SosSiren.ensureChannel(this); } catch (Exception ignored) {}
 
-        Bridge bridge = this.bridge;
         // If the Bridge failed to come up there is no WebView to configure, so the clients, the
         // back handler and the cold-start deep link are all skipped.
         if (bridge == null) return;

@@ -124,7 +124,7 @@ final class PartyBgPoster {
         public void onReceive(Context c, Intent intent) {
             // API 33 adds the type-safe getParcelableExtra overload; older releases only have the
             // untyped one.
-            Location l = Build.VERSION.SDK_INT >= 33
+            Location l = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     ? intent.getParcelableExtra("location", Location.class)
                     : intent.getParcelableExtra("location");
             if (l != null) onFix(l);

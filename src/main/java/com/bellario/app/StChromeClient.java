@@ -73,7 +73,7 @@ public class StChromeClient extends BridgeWebChromeClient {
     // A null context counts as not granted, which routes the request to the parent client.
     boolean audioGranted = context != null && ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
     boolean videoGranted = context != null && ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
-    if (((needsAudio && !audioGranted) || (needsVideo && !videoGranted))) {
+    if ((needsAudio && !audioGranted) || (needsVideo && !videoGranted)) {
       // A needed Android permission isn't held yet: let Capacitor handle the request.
       super.onPermissionRequest(request);
       return;
