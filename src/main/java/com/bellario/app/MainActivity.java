@@ -106,8 +106,7 @@ public class MainActivity extends BridgeActivity {
      * offline page and Capacitor internals, which are served by the Bridge.
      */
     static final class StWebViewClient extends BridgeWebViewClient {
-        private final Bridge bridge;
-        StWebViewClient(Bridge bridge) { super(bridge); this.bridge = bridge; }
+        StWebViewClient(Bridge bridge) { super(bridge); }
 
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view,
